@@ -1,0 +1,9 @@
+package jp.co.dorvito.rikb.licensedemo
+
+private data class CcidResponse(
+    val messageType: Int,
+    val length: Int,
+    val status: Int,
+    val error: Int,
+    val payload: ByteArray
+)

@@ -1,6 +1,6 @@
 package jp.co.dorvito.rikb.licensedemo
 
-private data class CcidResponse(
+internal data class CcidResponse(
     val messageType: Int,
     val length: Int,
     val status: Int,

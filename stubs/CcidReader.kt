@@ -5,7 +5,6 @@
 // system's USB permission dialog. robolectric.properties registers both shadows for every run.
 package jp.co.dorvito.rikb.licensedemo.stubs
 
-import android.app.Activity
 import android.app.PendingIntent
 import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
@@ -18,7 +17,6 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -30,6 +28,7 @@ object CcidReader {
     private var atr: ByteArray? = null
     /** 権限ダイアログでユーザーが許可するか。 */
     var grant = true
+        private set
     /** 最後のBulk-OUTコマンドへの応答。次のBulk-INで返す。 */
     private var answer: ByteArray? = null
 
@@ -98,15 +97,6 @@ object CcidReader {
             p2 == 0x00 -> byteArrayOf(0x6F, 0x04, 0x83.toByte(), 0x02, 0x3F, 0x00, 0x90.toByte(), 0x00)
             else -> byteArrayOf(0x90.toByte(), 0x00)
         }
-    }
-
-    /** ホーム画面と同じく、マニフェストのランチャーIntentでアプリを起動する。 */
-    fun launch(): Activity {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val activity = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(activity, intent).setup().get()
     }
 }
 

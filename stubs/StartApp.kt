@@ -5,12 +5,15 @@
 //   -Dtap=list,atr,select_mf     the buttons that the user taps, in order
 package jp.co.dorvito.rikb.licensedemo.stubs
 
+import android.app.Activity
 import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,7 +24,7 @@ class StartApp {
         if (reader != null) {
             CcidReader.plugIn(reader.takeIf { it != "empty" }?.hexToByteArray(), System.getProperty("grant") != "no")
         }
-        val activity = CcidReader.launch()
+        val activity = launch()
         fun text(name: String) =
             activity.findViewById<TextView>(activity.resources.getIdentifier(name, "id", activity.packageName)).text
         println(text("build_label"))
@@ -33,4 +36,13 @@ class StartApp {
             println("[${button.text}]\n${text("result")}")
         }
     }
+}
+
+/** ホーム画面と同じく、マニフェストのランチャーIntentでアプリを起動する。 */
+fun launch(): Activity {
+    val app = RuntimeEnvironment.getApplication()
+    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    @Suppress("UNCHECKED_CAST")
+    val activity = Class.forName(intent.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(activity, intent).setup().get()
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.widget.TextView
 import jp.co.dorvito.rikb.licensedemo.stubs.CcidReader
+import jp.co.dorvito.rikb.licensedemo.stubs.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,7 +16,7 @@ private const val LICENCE_ATR = "3B88800100000000B381C100FA"
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val activity: Activity = CcidReader.launch()
+    private val activity: Activity = launch()
 
     private fun tap(button: Int): String {
         activity.findViewById<TextView>(button).performClick()

@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
     // USBパーミッションの応答を受け取るブロードキャストレシーバ
     private val usbReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if ("jp.co.dorvito.rikb.licensedemo.USB_PERMISSION" != intent.action) return
+            if (ACTION_USB_PERMISSION != intent.action) return
             // A permission broadcast with no stored device is ignored.
             val device = pendingDevice ?: return
             val action = pendingAction
@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
         resultView = findViewById(R.id.result)
         findViewById<TextView>(R.id.build_label).text = "build: 20260706-2008_v0.3.0"
 
-        val filter = IntentFilter("jp.co.dorvito.rikb.licensedemo.USB_PERMISSION")
+        val filter = IntentFilter(ACTION_USB_PERMISSION)
         // Android 13 and later require an export flag. NOT_EXPORTED still receives the broadcast,
         // which comes through this app's own package-targeted PendingIntent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
         // The request code and intent are the same for every call. Each request reuses one
         // PendingIntent, and only the most recently stored pendingAction runs.
         val pi = PendingIntent.getBroadcast(
-            this, 0, Intent("jp.co.dorvito.rikb.licensedemo.USB_PERMISSION").setPackage(packageName), flags
+            this, 0, Intent(ACTION_USB_PERMISSION).setPackage(packageName), flags
         )
         resultView.text = "USB権限をリクエスト中..."
         usbManager.requestPermission(device, pi)

@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity() {
     private fun buildIccPowerOnCommand(seq: Byte): ByteArray {
         val buf = ByteArray(10)
         // Bytes 1-4 (dwLength = 0) and 8-9 keep the zeros from ByteArray initialisation.
-        buf[0] = 0x62
+        buf[0] = PC_TO_RDR_ICC_POWER_ON.toByte()
         buf[5] = 0 // bSlot
         buf[6] = seq
         buf[7] = 0 // bPowerSelect = 自動
@@ -190,7 +190,7 @@ class MainActivity : AppCompatActivity() {
     /** CCID Bulk-OUT: XfrBlockコマンド（10バイトヘッダ + APDU） */
     private fun buildXfrBlockCommand(seq: Byte, apdu: ByteArray): ByteArray {
         val buf = ByteArray(10 + apdu.size)
-        buf[0] = 0x6F
+        buf[0] = PC_TO_RDR_XFR_BLOCK.toByte()
         val len = apdu.size
         // dwLength is little-endian. For example, a 5-byte APDU gives 05 00 00 00.
         buf[1] = (len and 0xFF).toByte()         // dwLength = APDUバイト数
@@ -221,7 +221,7 @@ class MainActivity : AppCompatActivity() {
         // Bits 6-7 of bStatus hold the command status. For example, 0x40 gives 1 (failed), 0x80
         // gives 2 and 0x01 still gives 0.
         val commandStatus = (resp.status shr 6) and 0x03
-        return resp.messageType == 0x80 && commandStatus == 0
+        return resp.messageType == RDR_TO_PC_DATA_BLOCK && commandStatus == 0
     }
 
     /**

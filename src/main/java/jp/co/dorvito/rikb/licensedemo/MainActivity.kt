@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
@@ -131,7 +132,7 @@ class MainActivity : AppCompatActivity() {
     private fun findCcidInterface(device: UsbDevice): UsbInterface? {
         for (i in 0 until device.interfaceCount) {
             val intf = device.getInterface(i)
-            if (intf.interfaceClass == 0x0B) return intf
+            if (intf.interfaceClass == UsbConstants.USB_CLASS_CSCID) return intf
         }
         return null
     }
@@ -281,23 +282,23 @@ class MainActivity : AppCompatActivity() {
     private fun openCcidSession(
         device: UsbDevice,
         action: (
-            connection: android.hardware.usb.UsbDeviceConnection,
-            bulkIn: android.hardware.usb.UsbEndpoint,
-            bulkOut: android.hardware.usb.UsbEndpoint,
+            connection: UsbDeviceConnection,
+            bulkIn: UsbEndpoint,
+            bulkOut: UsbEndpoint,
         ) -> String,
     ): String {
         val ccidInterface = findCcidInterface(device)
             ?: return "CCID(class=0x0b)のインターフェースが見つかりませんでした。\n" +
                 describe(device)
 
-        var bulkOut: android.hardware.usb.UsbEndpoint? = null
-        var bulkIn: android.hardware.usb.UsbEndpoint? = null
+        var bulkOut: UsbEndpoint? = null
+        var bulkIn: UsbEndpoint? = null
         // If several bulk endpoints share a direction, the last one found is used.
         for (i in 0 until ccidInterface.endpointCount) {
             val ep = ccidInterface.getEndpoint(i)
-            if (ep.type != android.hardware.usb.UsbConstants.USB_ENDPOINT_XFER_BULK) continue
-            if (ep.direction == android.hardware.usb.UsbConstants.USB_DIR_OUT) bulkOut = ep
-            if (ep.direction == android.hardware.usb.UsbConstants.USB_DIR_IN) bulkIn = ep
+            if (ep.type != UsbConstants.USB_ENDPOINT_XFER_BULK) continue
+            if (ep.direction == UsbConstants.USB_DIR_OUT) bulkOut = ep
+            if (ep.direction == UsbConstants.USB_DIR_IN) bulkIn = ep
         }
         if (bulkOut == null) return "Bulk-OUTエンドポイントが見つかりませんでした。"
         if (bulkIn == null) return "Bulk-INエンドポイントが見つかりませんでした。"

@@ -48,10 +48,9 @@ class MainActivity : AppCompatActivity() {
             if (ACTION_USB_PERMISSION != intent.action) return
             // A permission broadcast with no stored device is ignored.
             val device = pendingDevice ?: return
-            val action = pendingAction
             if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                 // This uses the device stored when the request was made, not a fresh lookup.
-                action?.invoke(device)
+                pendingAction?.invoke(device)
             } else {
                 resultView.text = "USB権限が許可されませんでした。"
             }

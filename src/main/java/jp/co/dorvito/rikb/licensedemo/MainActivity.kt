@@ -26,7 +26,7 @@ private const val PC_TO_RDR_XFR_BLOCK = 0x6F
 
 private const val RDR_TO_PC_DATA_BLOCK = 0x80
 
-private const val LICENSE_ATR = ""
+private const val LICENSE_ATR = "3B88800100000000B381C100FA"
 
 internal val SELECT_MF_CANDIDATES = listOf(
     "P2=0x0C (no response data)" to byteArrayOf(0x00, 0xA4.toByte(), 0x00, 0x0C),
@@ -381,7 +381,7 @@ class MainActivity : AppCompatActivity() {
             val iccStatus = resp.status and 0x03
             // This is an exact match against hex() output, which is uppercase with no spaces, so
             // the constant must use the same form.
-            val licenseNote = if (atr == "3B88800100000000B381C100FA") {
+            val licenseNote = if (atr == LICENSE_ATR) {
                 "\n免許証OK ✓\n※これはATR（カード種別）の一致確認のみで、個人の本人確認ではありません。ATRは全ての運転免許証で共通のため、他人の免許証でも一致します（なりすまし検出不可）。"
             } else {
                 "\n免許証ではない可能性があります（ATR不一致）"

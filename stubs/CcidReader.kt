@@ -33,7 +33,7 @@ object CcidReader {
     private var answer: ByteArray? = null
 
     /** リーダーをOTGポートに挿す（権限はまだ無い）。[interfaceClass]が0x0B以外ならCCIDでない機器。 */
-    fun plugIn(atr: ByteArray?, grant: Boolean = true, interfaceClass: Int = 0x0B): UsbDevice {
+    fun plugIn(atr: ByteArray?, grant: Boolean = true, interfaceClass: Int = 0x0B) {
         this.atr = atr
         this.grant = grant
         answer = null
@@ -50,7 +50,6 @@ object CcidReader {
         ).build(serial)
         val usbManager = RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java)
         shadowOf(usbManager).addOrUpdateUsbDevice(device, false)
-        return device
     }
 
     /** Bulk-OUTはCCIDコマンドとして受け取り、Bulk-INでその応答を返す（応答が無ければ-1）。 */
